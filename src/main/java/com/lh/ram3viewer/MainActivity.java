@@ -852,6 +852,19 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     /**
+     * The altitude of seriesFeet at exactly x. getValues(x, x) starts with the point before x, so
+     * the points before x are passed over.
+     */
+    private double altitudeAt(double x) {
+        Iterator<DataPoint> iterator = seriesFeet.getValues(x, x);
+        DataPoint value = iterator.next();
+        while (value.getX() < x && iterator.hasNext()) {
+            value = iterator.next();
+        }
+        return value.getY();
+    }
+
+    /**
      * Needs both a start and an end line. Each line's x is its highest X value, and the altitude
      * is read at exactly that x on seriesFeet.
      */
@@ -861,8 +874,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
 
         double deltaTime = Math.abs(seriesStartLine.getHighestValueX() - seriesEndLine.getHighestValueX());
-        double val1 = seriesFeet.getValues(seriesStartLine.getHighestValueX(), seriesStartLine.getHighestValueX()).next().getY();
-        double val2 = seriesFeet.getValues(seriesEndLine.getHighestValueX(), seriesEndLine.getHighestValueX()).next().getY();
+        double val1 = altitudeAt(seriesStartLine.getHighestValueX());
+        double val2 = altitudeAt(seriesEndLine.getHighestValueX());
         double deltaValue = Math.abs(val2 - val1);
         // Change per minute. Example: 600 over 120 s gives 300 per minute.
         double rate = (deltaValue) / (deltaTime / 60.0);
