@@ -57,7 +57,8 @@ public class UsbSerialPort {
     }
 
     /**
-     * Waits until the device has filled the buffer's remaining room. Throws once the port is closed.
+     * Queues a read of the buffer's remaining room on the bulk IN endpoint and waits for it. Throws
+     * once the port is closed.
      */
     public void read(ByteBuffer buffer) throws IOException {
         UsbDeviceConnection connection = mConnection;
