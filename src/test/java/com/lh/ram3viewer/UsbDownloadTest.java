@@ -5,9 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.os.SystemClock;
-
-import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
 
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -61,7 +57,7 @@ public class UsbDownloadTest {
     }
 
     private static void assertPlotsTransfer(MainActivity activity) {
-        Series<?> series = ((GraphView) activity.findViewById(R.id.graph)).getSeries().get(0);
+        Series<?> series = UserActions.graph(activity).getSeries().get(0);
         assertEquals(3.0, series.getHighestValueX(), 0.0);
         assertEquals(100.0, series.getHighestValueY(), 0.5);
     }
