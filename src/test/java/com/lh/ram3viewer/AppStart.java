@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Iterator;
 
 /**
  * The app's start: Robolectric launches MainActivity as Android does, then this prints what the
@@ -55,16 +54,12 @@ public class AppStart {
             System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
         }
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        GraphView graph = (GraphView) activity.findViewById(R.id.graph);
+        GraphView graph = UserActions.graph(activity);
         System.out.println("Axes: " + graph.getGridLabelRenderer().getHorizontalAxisTitle() + ", "
                 + graph.getGridLabelRenderer().getVerticalAxisTitle());
         Series<?> series = graph.getSeries().get(0);
-        int points = 0;
-        for (Iterator<?> it = series.getValues(series.getLowestValueX(), series.getHighestValueX()); it.hasNext(); it.next()) {
-            points++;
-        }
         System.out.println(String.format("Flight 1: %d points, time %.1f..%.1f s, altitude %.1f..%.1f",
-                points, series.getLowestValueX(), series.getHighestValueX(),
+                UserActions.points(activity, 0).size(), series.getLowestValueX(), series.getHighestValueX(),
                 series.getLowestValueY(), series.getHighestValueY()));
 
         View window = activity.getWindow().getDecorView();
