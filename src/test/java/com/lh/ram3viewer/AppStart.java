@@ -57,7 +57,7 @@ public class AppStart {
         GraphView graph = UserActions.graph(activity);
         System.out.println("Axes: " + graph.getGridLabelRenderer().getHorizontalAxisTitle() + ", "
                 + graph.getGridLabelRenderer().getVerticalAxisTitle());
-        Series<?> series = graph.getSeries().get(0);
+        Series<?> series = UserActions.flight(activity);
         System.out.println(String.format("Flight 1: %d points, time %.1f..%.1f s, altitude %.1f..%.1f",
                 UserActions.points(activity, 0).size(), series.getLowestValueX(), series.getHighestValueX(),
                 series.getLowestValueY(), series.getHighestValueY()));

@@ -2,6 +2,7 @@ package com.lh.ram3viewer;
 
 import static com.lh.ram3viewer.StandInAltimeter.word;
 import static com.lh.ram3viewer.UserActions.click;
+import static com.lh.ram3viewer.UserActions.flight;
 import static com.lh.ram3viewer.UserActions.graph;
 import static com.lh.ram3viewer.UserActions.points;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,7 +19,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.series.DataPointInterface;
-import com.jjoe64.graphview.series.Series;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +45,6 @@ public class MainActivityTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnOkDialog).performClick();
         }
         return activity;
-    }
-
-    private static Series<?> flight(MainActivity activity) {
-        return graph(activity).getSeries().get(0);
     }
 
     private static void assertAbout() {

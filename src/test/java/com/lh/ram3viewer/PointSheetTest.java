@@ -115,10 +115,10 @@ public class PointSheetTest {
 
     @Test
     public void zeroAltitudeShiftsThePlottedAltitudes() {
-        double highest = UserActions.graph(activity).getSeries().get(0).getHighestValueY();
+        double highest = UserActions.flight(activity).getHighestValueY();
         DataPointInterface zero = tapPoint(4.0);
         click(activity, "Zero Alt");
-        assertEquals(highest - zero.getY(), UserActions.graph(activity).getSeries().get(0).getHighestValueY(), 1e-9);
+        assertEquals(highest - zero.getY(), UserActions.flight(activity).getHighestValueY(), 1e-9);
         assertEquals(0.0, sample(zero.getX()).getY(), 1e-9);
     }
 

@@ -57,7 +57,7 @@ public class UsbDownloadTest {
     }
 
     private static void assertPlotsTransfer(MainActivity activity) {
-        Series<?> series = UserActions.graph(activity).getSeries().get(0);
+        Series<?> series = UserActions.flight(activity);
         assertEquals(3.0, series.getHighestValueX(), 0.0);
         assertEquals(100.0, series.getHighestValueY(), 0.5);
     }

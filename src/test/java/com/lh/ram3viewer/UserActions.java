@@ -29,6 +29,11 @@ public class UserActions {
         return (GraphView) activity.findViewById(R.id.graph);
     }
 
+    /** The plotted flight. */
+    public static Series<?> flight(Activity activity) {
+        return graph(activity).getSeries().get(0);
+    }
+
     /** The points of the graph's series: 0 the flight, 1 the tapped point, 2 the height marks. */
     public static List<DataPointInterface> points(Activity activity, int series) {
         Series<?> values = graph(activity).getSeries().get(series);
