@@ -67,7 +67,7 @@ public class FlightData {
     }
     
     private int toCelsius(int fahr) {
-    	int retVal = (fahr - 32) * 5 / 9;//int math should be OK here
+    	int retVal = Math.round((fahr - 32) * 5.0f / 9.0f);//rounded, as toFahrenheit does
     	return retVal;
     }
     

@@ -576,6 +576,12 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
     /**
      * Java bytes are signed. Example: (byte) 0xC8 is -56 and becomes 200 here.
      */
@@ -610,8 +616,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             boolean foundCrCr = false;
             // Builds RawData from the received bytes. Nothing is copied until the first pair of
             // consecutive '\r' bytes, and the second '\r' of that pair becomes RawData[0]. Every
-            // later byte is copied, and some are expanded (see below).
-            for (int i = 0; i < RawDataBytes.length; i++) {
+            // later byte is copied, and some are expanded (see below). The first byte can only be
+            // the first of a pair, so the search starts at the second.
+            for (int i = 1; i < RawDataBytes.length; i++) {
                 if (!foundCrCr) {
                     if ((char) (RawDataBytes[i] & 0xFF) != '\r' || (char) (RawDataBytes[i - 1] & 0xFF) != '\r') {
                         // try again.
@@ -741,7 +748,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             Log.e(TAG, "decodeRawData exception!", e);
         }
 
-        plotGrap(0);
+        // With no flight decoded, the graph keeps what it shows.
+        if (!flights.isEmpty()) {
+            chosenFlight = 0;
+            plotGrap(0);
+        }
     }
 
     private ArrayList<FlightData> flights = new ArrayList<FlightData>();
@@ -967,6 +978,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     public void changeTemp(View view) {
+        if (getCurrentFlightData() == null) {
+            return; // no flight decoded
+        }
         View v = getLayoutInflater().inflate(R.layout.edittext_dialog, null);
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setView(v);
@@ -979,7 +993,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         btn.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                   int temp = Integer.valueOf(edt.getText().toString());
+                   int temp;
+                   try {
+                       temp = Integer.valueOf(edt.getText().toString());
+                   } catch (NumberFormatException e) {
+                       // not a whole number: the dialog stays open to correct it
+                       return;
+                   }
                    // The graph is replotted only when the value changes.
                    if (temp != getCurrentFlightData().getTemp()) {
                        getCurrentFlightData().setTemp(temp);
@@ -993,6 +1013,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     public void changeElev(View view) {
+        if (getCurrentFlightData() == null) {
+            return; // no flight decoded
+        }
         View v = getLayoutInflater().inflate(R.layout.edittext_dialog, null);
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setView(v);
@@ -1005,7 +1028,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         btn.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View view) {
-                                       int elev = Integer.valueOf(edt.getText().toString());
+                                       int elev;
+                                       try {
+                                           elev = Integer.valueOf(edt.getText().toString());
+                                       } catch (NumberFormatException e) {
+                                           // not a whole number: the dialog stays open to correct it
+                                           return;
+                                       }
                                        if (elev != getCurrentFlightData().getElev()) {
                                            getCurrentFlightData().setElevation(elev);
                                            replotGrap();

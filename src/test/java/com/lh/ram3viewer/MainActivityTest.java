@@ -55,7 +55,7 @@ public class MainActivityTest {
         assertFalse(about.isShowing());
     }
 
-    /** Enters a number in the graph sheet's temperature or elevation dialog. */
+    /** Enters a number in the graph sheet's temperature or elevation dialog; it stays open for a non-number. */
     private static String enter(MainActivity activity, String button, String number) {
         click(activity, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -63,7 +63,7 @@ public class MainActivityTest {
         String shown = ((TextView) dialog.findViewById(R.id.titleDialog)).getText() + " " + edit.getText();
         edit.setText(number);
         dialog.findViewById(R.id.btnOkDialog).performClick();
-        assertFalse(dialog.isShowing());
+        assertEquals(!number.matches("-?\\d+"), dialog.isShowing());
         return shown;
     }
 
@@ -98,8 +98,9 @@ public class MainActivityTest {
 
     @Test
     public void startDecodesTheLastTransfer() throws Exception {
-        // The short form repeats 40 ft; the jump to 900 ft is dropped.
+        // The short form repeats 40 ft; the jump to 900 ft is dropped. A first '\r' is passed over.
         FileOutputStream transfer = RuntimeEnvironment.getApplication().openFileOutput("rawdata", 0);
+        transfer.write('\r');
         transfer.write(StandInAltimeter.log(10, word(0), word(40), word(40), word(900), word(80)));
         transfer.close();
         MainActivity activity = start();
@@ -135,10 +136,12 @@ public class MainActivityTest {
     @Test
     public void temperatureAndElevationScaleTheAltitudes() {
         MainActivity activity = start();
+        assertEquals("Set Temperature (Fahrenheit) 59", enter(activity, "Temp", ""));
         assertEquals("Set Temperature (Fahrenheit) 59", enter(activity, "Temp", "90"));
         assertEquals(APOGEE * (1 + 31.0 / 549), flight(activity).getHighestValueY(), 0.01);
 
         // 5000 ft up, the standard temperature is 41 F.
+        assertEquals("Set Elevation (ft) 0", enter(activity, "Elevation", "-"));
         assertEquals("Set Elevation (ft) 0", enter(activity, "Elevation", "5000"));
         assertEquals(APOGEE * (1 + 49.0 / 549), flight(activity).getHighestValueY(), 0.01);
         assertEquals("Set Elevation (ft) 5000", enter(activity, "Elevation", "5000"));

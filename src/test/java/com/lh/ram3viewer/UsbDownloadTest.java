@@ -4,6 +4,7 @@ import static com.lh.ram3viewer.StandInAltimeter.word;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.jjoe64.graphview.series.Series;
 
@@ -44,8 +45,19 @@ public class UsbDownloadTest {
         assertPlotsTransfer(activity);
 
         controller.pause();
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> nextController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity next = nextController.get();
         assertPlotsTransfer(next);
+
+        // A log with no flights leaves the graph as it was; on the next start there is none to set.
+        StandInAltimeter.transfer(next, Arrays.copyOfRange(TRANSFER, 0, 12), new byte[2]);
+        assertEquals("Read data with size = 14", ShadowToast.getTextOfLatestToast());
+        assertPlotsTransfer(next);
+        nextController.pause();
+        MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(UserActions.flight(empty).isEmpty());
+        UserActions.click(empty, "Temp");
+        UserActions.click(empty, "Elevation");
     }
 
     @Test
