@@ -56,13 +56,13 @@ public class FlightData {
         altPoints.add(alt - offsetAltInitF);
     }
     
-    public void setElevation(int elevM) {
+    public void setElevation(int elev) {
         // Unit flag comes from the last calcTempFactor call, not a fresh settings read.
         if(!isLengthF)
-        	elevM = (int)(elevM * 3.28084);//assumed to be meters, so convert to ft.
+        	elev = (int)(elev * 3.28084);//assumed to be meters, so convert to ft.
 
         //stored as 100's of ft
-        elevationF = (elevM / 100); 
+        elevationF = (elev / 100); 
         Log.d("RAM3", "elevation is set to: " + elevationF);
     }
     

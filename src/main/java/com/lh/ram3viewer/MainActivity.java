@@ -241,13 +241,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         final SharedPreferences.Editor spEdit = sp.edit();
 
         // true, the default, means Fahrenheit.
-        boolean lengthUnitFeet = sp.getBoolean("temp", true);
-        int checkedItem = lengthUnitFeet ? 0 : 1;
+        boolean tempUnitFahrenheit = sp.getBoolean("temp", true);
+        int checkedItem = tempUnitFahrenheit ? 0 : 1;
 
-        ArrayList<String> altChoices = new ArrayList<>();
-        altChoices.add("Fahrenheit");
-        altChoices.add("Celsius");
-        alt_bld.setSingleChoiceItems(altChoices.toArray(new String[0]), checkedItem, new DialogInterface.OnClickListener() {
+        ArrayList<String> tempChoices = new ArrayList<>();
+        tempChoices.add("Fahrenheit");
+        tempChoices.add("Celsius");
+        alt_bld.setSingleChoiceItems(tempChoices.toArray(new String[0]), checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 spEdit.putBoolean("temp", (item == 0));
             }
