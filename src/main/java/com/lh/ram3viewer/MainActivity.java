@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     public static final String TAG = "RAM3";
 
     LineGraphSeries<DataPoint> seriesFeet;
-    LineGraphSeries<DataPoint> seriesHeightPoint = null;
-    LabeledPointsGraphSeries<DataPoint> seriesHeightPoint2;
+    LineGraphSeries<DataPoint> seriesTappedPoint = null;
+    LabeledPointsGraphSeries<DataPoint> seriesHeightMarks;
     LineGraphSeries<DataPoint> seriesStartLine = null;
     LineGraphSeries<DataPoint> seriesEndLine = null;
 
@@ -377,14 +377,14 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         seriesFeet = new LineGraphSeries<>();
         graph.addSeries(seriesFeet);
 
-        seriesHeightPoint = new LineGraphSeries<>();
-        seriesHeightPoint.setColor(Color.RED);
-        seriesHeightPoint.setDrawDataPoints(true);
-        graph.addSeries(seriesHeightPoint);
+        seriesTappedPoint = new LineGraphSeries<>();
+        seriesTappedPoint.setColor(Color.RED);
+        seriesTappedPoint.setDrawDataPoints(true);
+        graph.addSeries(seriesTappedPoint);
 
-        seriesHeightPoint2 = new LabeledPointsGraphSeries<>();
-        seriesHeightPoint2.setColor(Color.RED);
-        seriesHeightPoint2.setCustomShape(new PointsGraphSeries.CustomShape() {
+        seriesHeightMarks = new LabeledPointsGraphSeries<>();
+        seriesHeightMarks.setColor(Color.RED);
+        seriesHeightMarks.setCustomShape(new PointsGraphSeries.CustomShape() {
             @Override
             public void draw(Canvas canvas, Paint paint, float x, float y, DataPointInterface dataPoint) {
                 paint.setStrokeWidth(5);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 canvas.drawLine(x + 10, y - 10, x - 10, y + 10, paint);
             }
         });
-        graph.addSeries(seriesHeightPoint2);
+        graph.addSeries(seriesHeightMarks);
 
         seriesStartLine = new LineGraphSeries<>();
         Paint paint = new Paint();
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         // Shows the point sheet, hides the graph sheet and keeps the tapped point. lastTappedPoint
         // is what the mark and zero-altitude actions use.
-        myListener = new OnDataPointTapListener() {
+        pointTapListener = new OnDataPointTapListener() {
             @Override
             public void onTap(Series series, final DataPointInterface dataPoint) {
                 Log.d(TAG, "On Data Point clicked: "+dataPoint);
@@ -423,18 +423,18 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         lastExpandedTime = System.currentTimeMillis();
                         mBottomSheetBehaviorGraph.setState(BottomSheetBehavior.STATE_HIDDEN);
                         Log.d(TAG, "Expanding!");
-                        if (!seriesHeightPoint.isEmpty()) {
+                        if (!seriesTappedPoint.isEmpty()) {
                             // clear it
-                            seriesHeightPoint.resetData(new DataPoint[0]);
+                            seriesTappedPoint.resetData(new DataPoint[0]);
                         }
                         lastTappedPoint = new DataPoint(dataPoint.getX(), dataPoint.getY());
-                        // seriesHeightPoint only ever holds the last tapped point.
-                        seriesHeightPoint.appendData(lastTappedPoint, false, 3);
+                        // seriesTappedPoint only ever holds the last tapped point.
+                        seriesTappedPoint.appendData(lastTappedPoint, false, 3);
                     }
                 });
             }
         };
-        seriesFeet.setOnDataPointTapListener(myListener);
+        seriesFeet.setOnDataPointTapListener(pointTapListener);
     }
 
     @Override
@@ -694,11 +694,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
                 // Counts 16-bit words within this flight. Words 1 to 3 are passed over before any
                 // altitude is read.
-                int byteIndex = 1;
+                int wordIndex = 1;
                 while (!((RawData[i] == '\0') & (RawData[i + 1] == '\0'))) {
-                    if (byteIndex < 4) {
+                    if (wordIndex < 4) {
                         // skip the first three words of the flight
-                        byteIndex ++;
+                        wordIndex ++;
                         i += 2;
                         continue;
                     }
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     fd.addAltPoint(num);
 
                     i += 2;
-                    byteIndex++;
+                    wordIndex++;
                     lastNum = num;
                 }
 
@@ -757,14 +757,14 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private ArrayList<FlightData> flights = new ArrayList<FlightData>();
 
-    private OnDataPointTapListener myListener;
+    private OnDataPointTapListener pointTapListener;
 
     private void cleanGrap() {
         seriesFeet.resetData(new DataPoint[0]);
         seriesStartLine.resetData(new DataPoint[0]);
         seriesEndLine.resetData(new DataPoint[0]);
-        seriesHeightPoint.resetData(new DataPoint[0]);
-        seriesHeightPoint2.resetData(new DataPoint[0]);
+        seriesTappedPoint.resetData(new DataPoint[0]);
+        seriesHeightMarks.resetData(new DataPoint[0]);
         textTimeView.setVisibility(View.INVISIBLE);
     }
 
@@ -833,8 +833,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         mBottomSheetBehaviorPoint.setState(BottomSheetBehavior.STATE_HIDDEN);
         mBottomSheetBehaviorGraph.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        if (!seriesHeightPoint.isEmpty()) {
-            seriesHeightPoint.resetData(new DataPoint[0]); // empty
+        if (!seriesTappedPoint.isEmpty()) {
+            seriesTappedPoint.resetData(new DataPoint[0]); // empty
             graph.getLegendRenderer().setVisible(false);
 
         }
@@ -924,10 +924,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     public void markHeight(View view) {
         try {
-           seriesHeightPoint2.appendData(lastTappedPoint, false, 100);
+           seriesHeightMarks.appendData(lastTappedPoint, false, 100);
         } catch (IllegalArgumentException e2) {
             // it's ok. it means values not incrementing, unsorted
-            Iterator<DataPoint> iterator = seriesHeightPoint2.getValues(seriesHeightPoint2.getLowestValueX(), seriesHeightPoint2.getHighestValueX());
+            Iterator<DataPoint> iterator = seriesHeightMarks.getValues(seriesHeightMarks.getLowestValueX(), seriesHeightMarks.getHighestValueX());
             ArrayList<DataPoint> tmpList = new ArrayList<DataPoint>();
             boolean foundTheSpot = false;
             while (iterator.hasNext()) {
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
                 tmpList.add(value);
             }
-            seriesHeightPoint2.resetData(tmpList.toArray(new DataPoint[0]));
+            seriesHeightMarks.resetData(tmpList.toArray(new DataPoint[0]));
         }
     }
 
