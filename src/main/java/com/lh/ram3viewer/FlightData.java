@@ -1,5 +1,6 @@
 package com.lh.ram3viewer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class FlightData {
 
     private void calcTempFactor()
     {
-    	SharedPreferences settings = MainActivity.ctx.getSharedPreferences("settings", 0);
+    	SharedPreferences settings = MainActivity.ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
     	isTempF = settings.getBoolean("temp", true);
     	isLengthF = settings.getBoolean("length", true);
     	
@@ -67,13 +68,11 @@ public class FlightData {
     }
     
     private int toCelsius(int fahr) {
-    	int retVal = Math.round((fahr - 32) * 5.0f / 9.0f);//rounded, as toFahrenheit does
-    	return retVal;
+    	return Math.round((fahr - 32) * 5.0f / 9.0f);//rounded, as toFahrenheit does
     }
     
     private int toFahrenheit(int celc) {
-    	int retVal = Math.round(celc * 9.0f / 5.0f) + 32;
-    	return retVal;
+    	return Math.round(celc * 9.0f / 5.0f) + 32;
     }
     
     public void setTemp(int t){

@@ -215,9 +215,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         View v = getLayoutInflater().inflate(R.layout.about_dialog, null);
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setView(v);
-        TextView aboutContent = (TextView) v.findViewById(R.id.aboutContent);
+        TextView aboutContent = v.findViewById(R.id.aboutContent);
         aboutContent.setMovementMethod(LinkMovementMethod.getInstance());
-        Button btn = (Button) v.findViewById(R.id.btnOkDialog);
+        Button btn = v.findViewById(R.id.btnOkDialog);
         btn.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View view) {
@@ -327,8 +327,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             openAboutDialog();
         }
 
-        textTimeView  = (TextView)findViewById(R.id.textTime);
-        graph = (GraphView) findViewById(R.id.graph);
+        textTimeView  = findViewById(R.id.textTime);
+        graph = findViewById(R.id.graph);
         graph.getViewport().setScrollable(true);
         graph.getViewport().setScrollableY(true);
         graph.getViewport().setScalable(true);
@@ -509,11 +509,6 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 sPort = driver.getPorts().get(0); // Most devices have just one port (port 0)
 
                 if (sPort != null) {
-                    final UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-                    if (connection == null) {
-                        return;
-                    }
-
                     try {
                         sPort.open(connection);
                         sPort.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
@@ -620,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             // the first of a pair, so the search starts at the second.
             for (int i = 1; i < RawDataBytes.length; i++) {
                 if (!foundCrCr) {
-                    if ((char) (RawDataBytes[i] & 0xFF) != '\r' || (char) (RawDataBytes[i - 1] & 0xFF) != '\r') {
+                    if ((RawDataBytes[i] & 0xFF) != '\r' || (RawDataBytes[i - 1] & 0xFF) != '\r') {
                         // try again.
                         continue;
                     }
@@ -778,9 +773,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void plotGrap(int flightNumber) {
-        FlightData flight = flights.get(flightNumber);
-
-        plotGrap(flight);
+        plotGrap(flights.get(flightNumber));
     }
 
     /**
@@ -855,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * Example: 3725.4 s gives 01:02:05, and 125 s gives 02:05.
      */
     private String formatTimeFromSeconds(double totalSeconds) {
-        long second = (long)Math.round(totalSeconds);
+        long second = Math.round(totalSeconds);
         long minute = (second % 3600) / 60;
         long hour = second / 3600;
         second %= 60;
@@ -984,12 +977,12 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         View v = getLayoutInflater().inflate(R.layout.edittext_dialog, null);
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setView(v);
-        TextView tv = (TextView)v.findViewById(R.id.titleDialog);
+        TextView tv = v.findViewById(R.id.titleDialog);
         tv.setText("Set Temperature (" + getTempUnit() + ")");
-        final EditText edt = (EditText)v.findViewById(R.id.txtEditDialog);
+        final EditText edt = v.findViewById(R.id.txtEditDialog);
         edt.setText("" + getCurrentFlightData().getTemp());
 
-        Button btn = (Button) v.findViewById(R.id.btnOkDialog);
+        Button btn = v.findViewById(R.id.btnOkDialog);
         btn.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
@@ -1019,12 +1012,12 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         View v = getLayoutInflater().inflate(R.layout.edittext_dialog, null);
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setView(v);
-        TextView tv = (TextView)v.findViewById(R.id.titleDialog);
+        TextView tv = v.findViewById(R.id.titleDialog);
         tv.setText("Set Elevation (" + getLengthUnit() + ")");
-        final EditText edt = (EditText)v.findViewById(R.id.txtEditDialog);
+        final EditText edt = v.findViewById(R.id.txtEditDialog);
         edt.setText("" + getCurrentFlightData().getElev());
 
-        Button btn = (Button) v.findViewById(R.id.btnOkDialog);
+        Button btn = v.findViewById(R.id.btnOkDialog);
         btn.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View view) {
